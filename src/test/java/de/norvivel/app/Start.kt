@@ -35,10 +35,10 @@ fun relay(lines: List<String>): List<String> {
     var granted: Array<String>? = null
     return lines.mapNotNull { line ->
         val words = line.trim().split(Regex("\\s+"))
-        val amounts = words.drop(3).map { it.toDoubleOrNull() }
         when (words[0]) {
             "" -> null
             "record" -> runBlocking {
+                val amounts = words.drop(3).map { it.toDoubleOrNull() }
                 HealthConnectClient.getOrCreate(activity).insertRecords(listOf(NutritionRecord(Instant.parse(words[1]), Instant.parse(words[2]),
                     amounts[0]?.let(::Energy), amounts[1]?.let(::Mass), amounts[2]?.let(::Mass), amounts[3]?.let(::Mass))))
             }.let { null }
