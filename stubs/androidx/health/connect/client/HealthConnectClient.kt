@@ -1,5 +1,5 @@
-// Stand-in for the Health Connect client and the device service it forwards to, which nothing here
-// provides: the members the app calls, with one store in memory for the whole device.
+// Stand-in for the Health Connect client and its device service: the members the app calls, with
+// one store in memory for the whole device.
 package androidx.health.connect.client
 
 import android.content.Context

@@ -67,7 +67,10 @@ class NutritionPlugin : Plugin() {
         }
         // Stored before launch so the result callback can find it; cleared again if launching
         // fails.
-        pendingCall.set(call)
+        if (!pendingCall.compareAndSet(null, call)) {
+            call.reject("Berechtigung wird bereits angefragt")
+            return
+        }
         try {
             permissionsLauncher.launch(setOf(NUTRITION_PERMISSION))
         } catch (e: Exception) {
@@ -94,15 +97,14 @@ class NutritionPlugin : Plugin() {
             return
         }
 
-        // Both values must be full instants with Z or an offset. They are turned into device-local
-        // times because grouping by Period works on local date-times.
-        val start = Instant.parse(startDate).atZone(ZoneId.systemDefault()).toLocalDateTime()
-        val end = Instant.parse(endDate).atZone(ZoneId.systemDefault()).toLocalDateTime()
-
         // aggregateGroupByPeriod suspends, so it runs off the main thread and the call settles
         // from there.
         CoroutineScope(Dispatchers.IO).launch {
             try {
+                // Both values must be full instants with Z or an offset. They are turned into
+                // device-local times because grouping by Period works on local date-times.
+                val start = Instant.parse(startDate).atZone(ZoneId.systemDefault()).toLocalDateTime()
+                val end = Instant.parse(endDate).atZone(ZoneId.systemDefault()).toLocalDateTime()
                 val request = AggregateGroupByPeriodRequest(
                     metrics = setOf(
                         NutritionRecord.ENERGY_TOTAL,

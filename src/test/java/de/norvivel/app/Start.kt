@@ -20,14 +20,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
-/** Starts the app and relays the web layer's calls from the file that -Dinput names (README). */
+/** Relays to the app the calls in the file that -Dinput names (README). */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun run() = relay(File(System.getProperty("input")).readLines()).forEach(::println)
 }
 
-/** Launches MainActivity, plays the lines as README tells and returns the answers to the messages. */
+/** Plays the lines on MainActivity as README tells; returns the answers. */
 fun relay(lines: List<String>): List<String> {
     ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "webview"; versionName = "120" })
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
